@@ -263,7 +263,7 @@ public class ContentSyncService extends Service
 			uriSyncService= new StringBuilder();
 			// The URL ends with the last stored version code, which is "0" before the first
 			// successful sync.
-			uriSyncService.append("https://www.notify-api.example/api/Notification/");
+			uriSyncService.append(mPreferences.getString("sync_service_url", "https://www.notify-api.example/api/Notification/"));
 			uriSyncService.append("YOUR_APP_ID").append('/');
 			uriSyncService.append(mPreferences.getString("last_version_code", "0"));
 			

@@ -401,7 +401,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener {
 			// refresh icon spins until a sync result arrives.
 			if (mHelpContainerView.getVisibility() == View.VISIBLE) {
 				Intent intentDialog = new Intent(mContext, SyncDialog.class);
-				startActivity(intentDialog);
+				startActivityForResult(intentDialog, SYNC_PROGRESSBAR_DIALOG);
 			} else {
 				mRefreshView.startAnimation(mRotationRefresh);
 			}
