@@ -52,11 +52,13 @@ public class StandInServer {
 	public static synchronized StandInServer start() throws IOException {
 		if (sInstance == null) {
 			sInstance = new StandInServer();
-			System.setProperty("twitter4j.oauth.requestTokenURL", sInstance.mBaseUrl + "/oauth/request_token");
-			System.setProperty("twitter4j.oauth.authenticationURL", sInstance.mBaseUrl + "/oauth/authenticate");
-			System.setProperty("twitter4j.oauth.accessTokenURL", sInstance.mBaseUrl + "/oauth/access_token");
-			System.setProperty("twitter4j.restBaseURL", sInstance.mBaseUrl + "/1.1/");
 		}
+		// Each Robolectric sandbox (one per graphics mode) holds its own copy of this class and of
+		// twitter4j, which reads these JVM-wide properties once: set them for this copy on every call.
+		System.setProperty("twitter4j.oauth.requestTokenURL", sInstance.mBaseUrl + "/oauth/request_token");
+		System.setProperty("twitter4j.oauth.authenticationURL", sInstance.mBaseUrl + "/oauth/authenticate");
+		System.setProperty("twitter4j.oauth.accessTokenURL", sInstance.mBaseUrl + "/oauth/access_token");
+		System.setProperty("twitter4j.restBaseURL", sInstance.mBaseUrl + "/1.1/");
 		return sInstance;
 	}
 

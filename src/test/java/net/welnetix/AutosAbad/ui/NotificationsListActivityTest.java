@@ -22,6 +22,7 @@ import net.welnetix.AutosAbad.model.NotificationFilter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 public class NotificationsListActivityTest extends AppTestCase {
@@ -44,6 +45,7 @@ public class NotificationsListActivityTest extends AppTestCase {
 		return list;
 	}
 
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Test public void listShowsTheRowsOfItsFilterWithCoversFromTheServer() throws Exception {
 		syncNow();
 		NotificationsListActivity activity = openList("1");
@@ -62,6 +64,7 @@ public class NotificationsListActivityTest extends AppTestCase {
 		waitUntil(() -> ((ImageView) list(activity).getChildAt(1).findViewById(R.id.imgCoverNotification)).getDrawable() instanceof BitmapDrawable);
 		BitmapDrawable cover = (BitmapDrawable) ((ImageView) list.getChildAt(1).findViewById(R.id.imgCoverNotification)).getDrawable();
 		assertEquals(200, cover.getBitmap().getWidth());
+		assertEquals(120, cover.getBitmap().getHeight());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent detail = shadowOf(activity).getNextStartedActivity();
