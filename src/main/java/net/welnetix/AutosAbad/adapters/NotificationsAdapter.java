@@ -18,8 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.ref.SoftReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.welnetix.AutosAbad.R;
 import net.welnetix.AutosAbad.components.provider.NotificationsContract;
@@ -54,7 +56,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification>{
       * Keyed by the notification id as a decimal string, holding "images:videos" text. Soft
       * references let the GC drop entries under memory pressure, and those are queried again.
       */
-     private HashMap<String, SoftReference<String>> thumbTextCache = new HashMap<String, SoftReference<String>>();
+     private Map<String, SoftReference<String>> thumbTextCache = Collections.synchronizedMap(new HashMap<String, SoftReference<String>>());
      
      boolean editModeActivated;
      
@@ -122,6 +124,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification>{
              
              viewHolder.layoutContainer = (LinearLayout) view.findViewById(R.id.layoutContainer);
              viewHolder.checkbox =(CheckBox) view.findViewById(R.id.chkDeleteItem);
+             viewHolder.checkbox.setTag(notification);
              // The checkbox tag is read when the event fires, so a checked change goes to the
              // notification that row shows at that moment. A null tag is ignored.
              viewHolder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -255,6 +255,9 @@ public class ContentSyncService extends Service
 	private class SyncTask extends AsyncTask< Void, Void, SyncResult>
 	{	
 		StringBuilder uriSyncService;
+		// Taken when the run is requested, as a later start command overwrites the service's flag.
+		boolean isExternalRequest = ContentSyncService.this.isExternalRequest;
+		DefaultHttpClient client;
 		
 		@Override
 		protected void onPreExecute() 
@@ -387,6 +390,8 @@ public class ContentSyncService extends Service
 						break;
 					}				
 				}
+			// cerrar las conexiones del cliente
+			client.getConnectionManager().shutdown();
 			// borrar notificaciones vencidas
 			deleteExpiredNotifications();
 				
@@ -576,7 +581,7 @@ public class ContentSyncService extends Service
             HttpConnectionParams.setSoTimeout(httpParameters, 10000);
             
             // se realiza la peticion 
-            DefaultHttpClient client= new DefaultHttpClient(httpParameters);
+            client= new DefaultHttpClient(httpParameters);
 		
             // ejecutar
             try {

@@ -63,10 +63,11 @@ public class UpdateProcessorService extends IntentService{
 				String deleteCmd = "rm -r " + imagesDirectory.getPath();
 				Runtime runtime = Runtime.getRuntime();
 				try {
-					// exec only starts the rm process and does not wait for it, so the log below
-					// does not confirm the removal.
-					runtime.exec(deleteCmd);
-					Debug.Log("Directorio de imagenes eliminado");					
+					// Waits for rm, whose exit value confirms the removal; destroy closes its streams.
+					Process process = runtime.exec(deleteCmd);
+					if(process.waitFor() == 0)
+						Debug.Log("Directorio de imagenes eliminado");
+					process.destroy();
 				} catch (Exception e) {
 					Debug.LogError(e);
 				}

@@ -39,7 +39,8 @@ public class XtifyNotifier extends XtifyBroadcastReceiver {
 		Intent intentService =  getIntentService(context, msgExtras);
 		   
 	    //Iniciando el Intent.
-	    context.startService(intentService);
+	    if (intentService.getComponent() != null)
+	    	context.startService(intentService);
 	}
 
 	/**
@@ -50,7 +51,7 @@ public class XtifyNotifier extends XtifyBroadcastReceiver {
 	 */
 	private Intent getIntentService(Context context, Bundle extras)
 	{
-		// With neither payload key present, the intent has no target class.
+		// With neither payload key present, the intent has no target class and no service starts.
 		Intent intentService = new Intent();
 		
 		//Obteniendo el identificador de la notificacion para ser eliminada.

@@ -2,6 +2,7 @@ package net.welnetix.AutosAbad.components;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,11 @@ public class PushAndUpdateTest extends AppTestCase {
 		assertFalse(started.hasExtra(ContentSyncService.EXTRA_ACTIVITY_REQUEST));
 		runNextService(ContentSyncService.class);
 		assertEquals(6, count(NotificationsContract.Notifications.CONTENT_URI, null));
+	}
+
+	@Test public void pushWithNeitherKeyStartsNoService() {
+		push("data.other", "501");
+		assertNull(shadowOf(app).peekNextStartedService());
 	}
 
 	@Test public void pushDeleteRemovesTheRowAndTheOpenMenuRecounts() throws Exception {

@@ -99,6 +99,13 @@ public class NotificationsListActivityTest extends AppTestCase {
 		assertEquals("Se ha borrado 1 anuncio", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count(NotificationsContract.Notifications.CONTENT_URI, "id_category = 1"));
 		assertEquals(0, count(NotificationsContract.Notifications.CONTENT_URI, "_id = 102"));
-		assertEquals(1, list(activity).getCount());
+		list = list(activity);
+		assertEquals(1, list.getCount());
+
+		// A row first inflated in edit mode, as one scrolled into view, ticks its notification too.
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.chkDeleteItem)).performClick();
+		activity.findViewById(R.id.btnDelete).performClick();
+		assertEquals(0, count(NotificationsContract.Notifications.CONTENT_URI, "id_category = 1"));
 	}
 }
