@@ -20,13 +20,13 @@ import net.welnetix.AutosAbad.util.FontUtils;
 public class LocationsAdapter extends ArrayAdapter<NotificationLocation>{
 
 	private Context mContext;
-	private int mLayourResourceId;
+	private int mLayoutResourceId;
 	private List<NotificationLocation> mLocations;
 
-	public LocationsAdapter(Context context, int layourResourceId, List<NotificationLocation> locations) {
-		super(context, layourResourceId, locations);
+	public LocationsAdapter(Context context, int layoutResourceId, List<NotificationLocation> locations) {
+		super(context, layoutResourceId, locations);
 		mContext = context;
-		mLayourResourceId = layourResourceId;
+		mLayoutResourceId = layoutResourceId;
 		mLocations = locations;
 	}
 	
@@ -40,8 +40,8 @@ public class LocationsAdapter extends ArrayAdapter<NotificationLocation>{
 		 else{
 			 // mContext must be an Activity, or this cast throws ClassCastException.
 			 LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
-			 row = inflater.inflate(mLayourResourceId, parent, false);
-			 ViewGroup mLayoutRootNode = (ViewGroup) row.findViewById(R.id.rootNode);
+			 row = inflater.inflate(mLayoutResourceId, parent, false);
+			 ViewGroup layoutRootNode = (ViewGroup) row.findViewById(R.id.rootNode);
          
 			 holder = new LocationItemHolder();
 			 holder.txtAddress = (TextView) row.findViewById(R.id.txtAddress);
@@ -50,7 +50,7 @@ public class LocationsAdapter extends ArrayAdapter<NotificationLocation>{
 			 row.setTag(holder);
 			 
 			 // The typeface is set once per inflated row; recycled rows keep it.
-			 FontUtils.setRobotoTypeFace(mContext, mLayoutRootNode);
+			 FontUtils.setRobotoTypeFace(mContext, layoutRootNode);
 		 }
 		 
 		 NotificationLocation location = mLocations.get(position);

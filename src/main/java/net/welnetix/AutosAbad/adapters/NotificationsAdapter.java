@@ -66,8 +66,8 @@ public class NotificationsAdapter extends ArrayAdapter<Notification>{
      private final ImageWorker.ImageWorkerAdapter imageWorkerUrlsAdapter = new ImageWorker.ImageWorkerAdapter() {
 
  		@Override
- 		public Object getItem(int mReorderPosition) {
- 			return Utils.getUriForImageThumb(mNotifications.get(mReorderPosition).getCoverImage());			
+ 		public Object getItem(int position) {
+ 			return Utils.getUriForImageThumb(mNotifications.get(position).getCoverImage());			
  		}
 
  		@Override
@@ -113,7 +113,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification>{
            
              //set the ViewHolder
              final NotificationHolder viewHolder = new NotificationHolder();
-             ViewGroup mLayoutRootNode = (ViewGroup) view.findViewById(R.id.rootNode);
+             ViewGroup layoutRootNode = (ViewGroup) view.findViewById(R.id.rootNode);
              
              viewHolder.title = (TextView) view.findViewById(R.id.title);
              viewHolder.coverImage = (ImageView) view.findViewById(R.id.imgCoverNotification);
@@ -141,7 +141,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification>{
              });
              view.setTag(viewHolder);
              
-             FontUtils.setRobotoTypeFace(mContext, mLayoutRootNode);
+             FontUtils.setRobotoTypeFace(mContext, layoutRootNode);
          }
          
          //then we can fill our object
@@ -172,7 +172,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification>{
          
          if(!isScrolling){
          	// get_id must hold a decimal integer, or parseInt throws NumberFormatException.
-         	LoadThumnailsText(Integer.parseInt(notification.get_id()),holder.thumbImage,holder.thumbVideo);
+         	loadThumbnailsText(Integer.parseInt(notification.get_id()),holder.thumbImage,holder.thumbVideo);
          }
          
          if(editModeActivated){
@@ -219,7 +219,7 @@ public class NotificationsAdapter extends ArrayAdapter<Notification>{
  	}
      
      // Shows "images:videos" counts, from the cache or loaded in a background thread
-     private void LoadThumnailsText(final int idNotification,final TextView images,final TextView videos)  {
+     private void loadThumbnailsText(final int idNotification,final TextView images,final TextView videos)  {
     	
        	final SoftReference<String> thumbTextReference = thumbTextCache.get(String.valueOf(idNotification));
      	
@@ -247,29 +247,29 @@ public class NotificationsAdapter extends ArrayAdapter<Notification>{
  			public void run() {
  				// If a query returns a null cursor, that count is "0", so the text always keeps
  				// the "a:b" form.
- 				String aux = "0";
+ 				String counts = "0";
  				Cursor c = mContext.getContentResolver().query(NotificationsContract.Images.CONTENT_URI,new String[] { "_id"}, "id_notification = ?",new String[]{String.valueOf(idNotification)},null);
  		    	if(c != null){
- 		    		aux = String.valueOf(c.getCount());	    			
+ 		    		counts = String.valueOf(c.getCount());	    			
  		    		c.close();
  		    	}
  		    	c = mContext.getContentResolver().query(NotificationsContract.Videos.CONTENT_URI,new String[] { "_id"}, "id_notification = ?",new String[]{String.valueOf(idNotification)},null);
  		    	if(c != null){
  		    		// The char ':' plus a String concatenates. For example, 2 videos append ":2".
- 		    		aux += ':' + String.valueOf(c.getCount());
+ 		    		counts += ':' + String.valueOf(c.getCount());
  		    		c.close();
  		    	}else{
- 		    		aux += ":0";
+ 		    		counts += ":0";
  		    	}
  		    	
- 		    	thumbTextCache.put(String.valueOf(idNotification), new SoftReference<String>(aux));
+ 		    	thumbTextCache.put(String.valueOf(idNotification), new SoftReference<String>(counts));
  		    	
- 		    	final String auxFinal = aux;
+ 		    	final String countsText = counts;
  		        mHandler.post( new Runnable() {   
  		         
  		          public void run() {  
- 		            images.setText(auxFinal.substring(0,auxFinal.indexOf(':')));
- 			    	videos.setText(auxFinal.substring(auxFinal.indexOf(':')+1));	
+ 		            images.setText(countsText.substring(0,countsText.indexOf(':')));
+ 			    	videos.setText(countsText.substring(countsText.indexOf(':')+1));	
  			    	// Makes the list rebind, and the rebind now finds the counts in
  			    	// thumbTextCache.
  			    	notifyDataSetChanged();

@@ -45,11 +45,11 @@ public class TutorialPageAdapter extends PagerAdapter {
 			// Inflated with no parent because the page is added to the pager below. destroyItem
 			// only detaches it, so the cached page can be added again.
 			page = (ViewGroup) mLayoutInflater.inflate(mTutorialPages[position], null);
-			ViewGroup mLayoutRootNode = (ViewGroup) page.findViewById(R.id.rootNode);
-			FontUtils.setRobotoTypeFace(mContext, mLayoutRootNode);
+			ViewGroup layoutRootNode = (ViewGroup) page.findViewById(R.id.rootNode);
+			FontUtils.setRobotoTypeFace(mContext, layoutRootNode);
 			// Only the last page holds the two buttons.
 			if (position == getCount() -1) {
-				adaptButtonAppearance(mLayoutRootNode);
+				adaptButtonAppearance(layoutRootNode);
 			}
 			mPagesCache.set(position, page);
 		}
@@ -57,14 +57,14 @@ public class TutorialPageAdapter extends PagerAdapter {
  		return page;
  	}
  
-	private void adaptButtonAppearance(ViewGroup mLayoutRootNode) {
-		View imInterestedButton = mLayoutRootNode.findViewById(R.id.btnImInterested);
-		View mGetLocationsButton = mLayoutRootNode.findViewById(R.id.btnHowToGet);
+	private void adaptButtonAppearance(ViewGroup layoutRootNode) {
+		View imInterestedButton = layoutRootNode.findViewById(R.id.btnImInterested);
+		View howToGetButton = layoutRootNode.findViewById(R.id.btnHowToGet);
 		// The rounded backgrounds apply only from API level 11; older devices keep the layout's
 		// background.
 		if(Build.VERSION.SDK_INT>10){
 			imInterestedButton.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
-			mGetLocationsButton.setBackgroundResource(R.drawable.bg_button_rounded_right_corners);
+			howToGetButton.setBackgroundResource(R.drawable.bg_button_rounded_right_corners);
  		}
 	}
  

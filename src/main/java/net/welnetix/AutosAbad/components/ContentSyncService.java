@@ -404,14 +404,14 @@ public class ContentSyncService extends Service
 		 */
 		private void deleteExpiredNotifications() 
 		{
-			String[] mProjection={"_id", "end_date"};
+			String[] projection={"_id", "end_date"};
 			Cursor cursor= null;
 			Uri uri;
 			try {
 				// end_date is compared in milliseconds, which matches the ×1000 conversion in
 				// getNotificationsFromJson.
 				cursor= getContentResolver().query(NotificationsContract.Notifications.CONTENT_URI, 
-						mProjection, "end_date < ?", new String[]{String.valueOf(System.currentTimeMillis())}, null);
+						projection, "end_date < ?", new String[]{String.valueOf(System.currentTimeMillis())}, null);
 				if(cursor != null)
 				{
 					if(cursor.getCount()>0)

@@ -173,7 +173,7 @@ public class FacebookButton extends Button implements ISocialContract
 		});
 	}
 
-	public Facebook getFacebookIntance(){
+	public Facebook getFacebookInstance(){
 		return mFacebook;
 	}
 	

@@ -44,7 +44,7 @@ public class TwitterButton extends Button implements ISocialContract {
 	/**
 	 * Post kept across the login round trip. It is published and cleared after login completes.
 	 */
-	IWallPost temp;
+	IWallPost pendingPost;
 
 	public TwitterButton(Context context) {
 		super(context);
@@ -93,7 +93,7 @@ public class TwitterButton extends Button implements ISocialContract {
 	@Override
 	public void LogInAndPublish(final IWallPost wallEntry) {
 		try {
-			temp = wallEntry;		
+			pendingPost = wallEntry;		
 			// The request token is kept in a field because dealWithTwitterResponse needs the same
 			// token to exchange the verifier.
 			mReqToken = mTwitter.getOAuthRequestToken(CALLBACK_URL);
@@ -142,7 +142,7 @@ public class TwitterButton extends Button implements ISocialContract {
 				SharedPreferencesCompat.apply(e);
 				Debug.Log("Credenciales guardadas");
 				mHostActivity.setContentView(resLayoutIdHostActivity); // Regresar a la activity
-				publishOnWall(temp); // Ya que inicie sesión, publicar el twit
+				publishOnWall(pendingPost); // Ya que inicie sesión, publicar el twit
 			} else {
 				Toast.makeText(mHostActivity,
 						"El usuario cancelo peticion o nego permisos",
@@ -172,7 +172,7 @@ public class TwitterButton extends Button implements ISocialContract {
 		{
 			// The host activity is finished after every attempt, whether it succeeded or failed.
 			mHostActivity.finish();			
-			temp = null; 
+			pendingPost = null; 
 		}
 	}
 }

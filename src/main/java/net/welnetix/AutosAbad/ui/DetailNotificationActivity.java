@@ -155,7 +155,7 @@ public class DetailNotificationActivity extends Activity implements View.OnClick
 	@Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == FACEBOOK_REQUEST_CODE) {
-			mFacebookButton.getFacebookIntance().authorizeCallback(requestCode, resultCode, data);
+			mFacebookButton.getFacebookInstance().authorizeCallback(requestCode, resultCode, data);
 		}
 	}
 
