@@ -62,7 +62,7 @@ public class TutorialPageAdapter extends PagerAdapter {
 		View howToGetButton = layoutRootNode.findViewById(R.id.btnHowToGet);
 		// The rounded backgrounds apply only from API level 11; older devices keep the layout's
 		// background.
-		if(Build.VERSION.SDK_INT>10){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1){
 			imInterestedButton.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
 			howToGetButton.setBackgroundResource(R.drawable.bg_button_rounded_right_corners);
  		}

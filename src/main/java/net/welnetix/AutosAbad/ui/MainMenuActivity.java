@@ -395,7 +395,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener {
 			showToast(R.string.error_network_not_available);
 		} else {		
 			Intent intentService = new Intent(mContext, ContentSyncService.class);
-			intentService.putExtra("intent.extra.activity_request", true);
+			intentService.putExtra(ContentSyncService.EXTRA_ACTIVITY_REQUEST, true);
 			startService(intentService);
 			// While the help panel is visible, a SyncDialog activity shows progress. Otherwise the
 			// refresh icon spins until a sync result arrives.
@@ -409,13 +409,13 @@ public class MainMenuActivity extends Activity implements View.OnClickListener {
 	}
 	
     /**
-     * Also called directly by ContentSyncReceiver with request code 1 and RESULT_OK. 1 is the same
-     * value as SYNC_PROGRESSBAR_DIALOG. In both paths data must be non-null and carry an action.
+     * Also called directly by ContentSyncReceiver with request code SYNC_PROGRESSBAR_DIALOG and
+     * RESULT_OK. In both paths data must be non-null and carry an action.
      */
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == SYNC_PROGRESSBAR_DIALOG && resultCode == RESULT_OK) {
         	// The spinner stops for any result, including actions other than a sync result.
         	mRotationRefresh.cancel();
         	mRefreshView.clearAnimation();
@@ -532,7 +532,7 @@ public class MainMenuActivity extends Activity implements View.OnClickListener {
 	 */
 	public class ContentSyncReceiver extends BroadcastReceiver {
 	    @Override public void onReceive(Context context, Intent data) {
-	    	onActivityResult(1, Activity.RESULT_OK, data);
+	    	onActivityResult(SYNC_PROGRESSBAR_DIALOG, Activity.RESULT_OK, data);
 	    }
 	}
 }

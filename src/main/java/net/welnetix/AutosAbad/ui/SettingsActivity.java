@@ -1,6 +1,7 @@
 package net.welnetix.AutosAbad.ui;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -35,7 +36,7 @@ public class SettingsActivity extends PreferenceActivity implements View.OnClick
 		setContentView(R.layout.activity_settings);
 		// A transparent cache colour hint keeps the list from drawing a solid background while
 		// scrolling.
-		getListView().setCacheColorHint(0);	
+		getListView().setCacheColorHint(Color.TRANSPARENT);	
 		
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
