@@ -76,6 +76,6 @@ public class TutorialPageAdapter extends PagerAdapter {
  	@Override
  	public boolean isViewFromObject(View view, Object object) {
  		// The page view itself serves as the key object.
- 		return view == ((ViewGroup) object);
+ 		return view == object;
  	}
  }

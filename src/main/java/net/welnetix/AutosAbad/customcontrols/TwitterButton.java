@@ -166,7 +166,7 @@ public class TwitterButton extends Button implements ISocialContract {
 			Toast.makeText(mHostActivity, "Tweet Successful!", Toast.LENGTH_SHORT).show();
 			
 		} catch (TwitterException e) {
-			Toast.makeText(mHostActivity, "Tweet error:", Toast.LENGTH_SHORT).show();;
+			Toast.makeText(mHostActivity, "Tweet error:", Toast.LENGTH_SHORT).show();
 			Debug.Log("Tweet error: code: " + e.getExceptionCode() + " " + e.getMessage());
 		} finally
 		{
